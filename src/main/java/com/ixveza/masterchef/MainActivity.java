@@ -2,6 +2,7 @@ package com.ixveza.masterchef;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -138,8 +139,10 @@ public class MainActivity extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             cm.getActiveNetworkInfo();
-            boolean isWiFi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-            boolean is3G = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            boolean isWiFi = wifi != null && wifi.isConnected();
+            boolean is3G = mobile != null && mobile.isConnected();
 
             boolean isConnected = isWiFi || is3G;
 
@@ -196,13 +199,13 @@ public class MainActivity extends AppCompatActivity {
 
                 // The href is escaped because it is spliced into an attribute, and it is reused
                 // for both the image link and the title link.
-                String recipeLink = Entities.escape(recipe.getElementsByTag("a").first().attr("href"));
+                String recipeLink = Entities.escape(recipe.getElementsByTag("a").first().attr("href")).replace("\"", "&quot;");
 
                 html += "<div class=\"post-list__item\">";
                 html += "   <div class=\"posts__item posts__item--card posts__item--category-1 card card--block\">";
                 html += "       <figure class=\"posts__thumb\">";
                 html += "           <a href=\"" + recipeLink + "\">\n";
-                html += "               <img src=\"" + Entities.escape(recipe.getElementsByTag("img").first().attr("src")) + "\" alt=\"\">";
+                html += "               <img src=\"" + Entities.escape(recipe.getElementsByTag("img").first().attr("src")).replace("\"", "&quot;") + "\" alt=\"\">";
                 html += "           </a>";
                 html += "       </figure>";
                 html += "       <div class=\"posts__inner\">";
@@ -268,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
             html += "<div class=\"content col-md-8\">";
             html += "   <article class=\"card card--lg post post--single\">";
             html += "       <figure class=\"post__thumbnail\">";
-            html += "           <img src=\"" + Entities.escape(recipe.selectFirst("figure.row").getElementsByTag("img").first().attr("src")) + "\" alt=\"\">";
+            html += "           <img src=\"" + Entities.escape(recipe.selectFirst("figure.row").getElementsByTag("img").first().attr("src")).replace("\"", "&quot;") + "\" alt=\"\">";
             html += "       </figure>";
             html += "       <div class=\"card__content\">";
             html += "           <header class=\"post__header\"><h2 class=\"post__title\">" + Entities.escape(recipeTitle.text()) + "</h2>";

@@ -87,7 +87,9 @@ public class MainActivityTest {
     @Test
     public void startRebuildsTheRecipeList() throws Exception {
         String list = nextPage(activity);
-        assertTrue(list.contains("<a href=\"" + SITE_URL + "salmon-pea-puree\">Salmon &amp; pea puree</a>"));
+        // Quotes in a link or image URL stay inside the attribute.
+        assertTrue(list.contains("<a href=\"" + SITE_URL + "salmon-pea-puree?from=&quot;best&quot;\">Salmon &amp; pea puree</a>"));
+        assertTrue(list.contains("<img src=\"https://www.delicious.com.au/img/salmon.jpg?w=&quot;400&quot;\" alt"));
         // The second slide has its title in an h2.
         assertTrue(list.contains("<a href=\"" + SITE_URL + "lemon-tart\">Lemon tart</a>"));
         assertTrue(list.contains("<link href=\"bootstrap.css\" rel=\"stylesheet\">"));
@@ -103,6 +105,9 @@ public class MainActivityTest {
     @Test
     public void refreshRebuildsTheList() throws Exception {
         nextPage(activity);
+        // A device without Wi-Fi hardware has no Wi-Fi network info.
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         activity.btnRefresh.performClick();
         assertTrue(nextPage(activity).contains("Lemon tart"));
     }
@@ -114,7 +119,7 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, SITE_URL + "lemon-tart"));
         String recipe = nextPage(activity);
         assertTrue(recipe.contains("<h2 class=\"post__title\">Lemon tart</h2>"));
-        assertTrue(recipe.contains("<img src=\"https://www.delicious.com.au/img/tart.jpg\""));
+        assertTrue(recipe.contains("<img src=\"https://www.delicious.com.au/img/tart.jpg?w=&quot;800&quot;\" alt"));
         assertTrue(recipe.contains("<p class=\"block introduction-text\">A MasterChef favourite"));
         // The raw data's link is neutralised (the sanitiser drops its "#"), and its script is dropped.
         assertTrue(recipe.contains("<a class=\".noclass\" style=\"color:#ffffff;\">the basics</a>"));
