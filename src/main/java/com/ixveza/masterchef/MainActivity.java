@@ -183,11 +183,11 @@ public class MainActivity extends AppCompatActivity {
      * Any missing element in the fetched page (gallery, link, image) throws here, and the catch
      * shows error.html instead of a partial list.
      */
-    private void getRecipesListHTML(String view){
+    private void getRecipesListHTML(String page){
         try{
             String html = initHTML();
 
-            Document doc = Jsoup.parse(view);
+            Document doc = Jsoup.parse(page);
             Element recipes = doc.selectFirst("div.gallery-slides");
             Elements recipesList = recipes.select("article.slide");
             for(Element recipe : recipesList){
@@ -260,11 +260,11 @@ public class MainActivity extends AppCompatActivity {
      * The structure mirrors getRecipesListHTML: any absent section, title or image throws, and the
      * catch loads error.html.
      */
-    private void getRecipesHTML(String view){
+    private void getRecipesHTML(String page){
         try{
             String html = initHTML();
 
-            Document doc = Jsoup.parse(view);
+            Document doc = Jsoup.parse(page);
             Element recipe = doc.selectFirst("article.content-recipe");
             Element recipeTitle = recipe.selectFirst("h1.content-main-title");
 
