@@ -138,7 +138,6 @@ public class MainActivity extends AppCompatActivity {
     private boolean isConected(){
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
-            cm.getActiveNetworkInfo();
             NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             boolean isWiFi = wifi != null && wifi.isConnected();
