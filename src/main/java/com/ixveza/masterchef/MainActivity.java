@@ -198,13 +198,13 @@ public class MainActivity extends AppCompatActivity {
 
                 // The href is escaped because it is spliced into an attribute, and it is reused
                 // for both the image link and the title link.
-                String recipeLink = Entities.escape(recipe.getElementsByTag("a").first().attr("href")).replace("\"", "&quot;");
+                String recipeLink = escapeAttribute(recipe.getElementsByTag("a").first().attr("href"));
 
                 html += "<div class=\"post-list__item\">";
                 html += "   <div class=\"posts__item posts__item--card posts__item--category-1 card card--block\">";
                 html += "       <figure class=\"posts__thumb\">";
                 html += "           <a href=\"" + recipeLink + "\">\n";
-                html += "               <img src=\"" + Entities.escape(recipe.getElementsByTag("img").first().attr("src")).replace("\"", "&quot;") + "\" alt=\"\">";
+                html += "               <img src=\"" + escapeAttribute(recipe.getElementsByTag("img").first().attr("src")) + "\" alt=\"\">";
                 html += "           </a>";
                 html += "       </figure>";
                 html += "       <div class=\"posts__inner\">";
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
             html += "<div class=\"content col-md-8\">";
             html += "   <article class=\"card card--lg post post--single\">";
             html += "       <figure class=\"post__thumbnail\">";
-            html += "           <img src=\"" + Entities.escape(recipe.selectFirst("figure.row").getElementsByTag("img").first().attr("src")).replace("\"", "&quot;") + "\" alt=\"\">";
+            html += "           <img src=\"" + escapeAttribute(recipe.selectFirst("figure.row").getElementsByTag("img").first().attr("src")) + "\" alt=\"\">";
             html += "       </figure>";
             html += "       <div class=\"card__content\">";
             html += "           <header class=\"post__header\"><h2 class=\"post__title\">" + Entities.escape(recipeTitle.text()) + "</h2>";
@@ -346,6 +346,14 @@ public class MainActivity extends AppCompatActivity {
      */
     private static String sanitizeFragment(String fragment){
         return Jsoup.clean(fragment, Whitelist.relaxed().addAttributes(":all", "class", "style"));
+    }
+
+    /**
+     * Entities.escape leaves double quotes alone, so they are escaped here too, for values spliced
+     * into a double-quoted attribute.
+     */
+    private static String escapeAttribute(String value){
+        return Entities.escape(value).replace("\"", "&quot;");
     }
 
     /**
